@@ -1,0 +1,93 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import b.b.k.k;
+
+/**
+ * Two-button form of AlertDialogFragment. Both clicks go to the host's DialogListener.
+ */
+public class TwoButtonDialogFragment extends ListenerDialogFragment {
+
+    /**
+     * 2つのボタン(positive, negative)をもつダイアログ。
+     *
+     * @param dialogId              ダイアログ ID
+     * @param titleRes              タイトルリソース ID
+     * @param messageRes            メッセージ文字列リソース ID
+     * @param positiveButtonTextRes ボタンテキストリソース ID
+     */
+    public TwoButtonDialogFragment(int dialogId, int titleRes, int messageRes, int positiveButtonTextRes, int negativeButtonTextRes) {
+        super();
+
+        this.dialogId = dialogId;
+        this.titleRes = titleRes;
+        this.messageRes = messageRes;
+
+        this.positiveButtonTextRes = positiveButtonTextRes;
+        this.negativeButtonTextRes = negativeButtonTextRes;
+    }
+
+    @Override
+    public Dialog f(Bundle savedInstanceState) {
+
+        // Saved values override the constructor's. The keys must match those written in d, or
+        // getInt returns 0.
+        if(savedInstanceState != null) {
+            dialogId = savedInstanceState.getInt("dlg_id");
+            titleRes = savedInstanceState.getInt("title");
+            messageRes = savedInstanceState.getInt("msg");
+            positiveButtonTextRes = savedInstanceState.getInt("p_btn_txt");
+            negativeButtonTextRes = savedInstanceState.getInt("n_btn_txt");
+        }
+
+        final k.a_2 builder = new k.a_2(k());
+
+        builder.a.f = builder.a.a.getText(this.titleRes);
+        builder.a.h = builder.a.a.getText(this.messageRes);
+
+        // Shared by both buttons. The listener tells positive from negative by which, not by
+        // dialogId.
+        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Clicks are dropped while no listener is attached.
+                if(TwoButtonDialogFragment.this.listener == null)
+                    return;
+                TwoButtonDialogFragment.this.listener.onButtonClick(TwoButtonDialogFragment.this.dialogId, dialog, which);
+            }
+        };
+
+        //Positive Button
+        builder.a.i = builder.a.a.getText(this.positiveButtonTextRes);
+        builder.a.k = buttonListener;
+        //Negative Button
+        builder.a.l = builder.a.a.getText(this.negativeButtonTextRes);
+        // Same listener instance as the positive button.
+        builder.a.n = buttonListener;
+
+        return builder.a();
+    }
+
+    @Override
+    public void d(Bundle outState) {
+        super.d(outState);
+
+        // p_btn_txt and n_btn_txt belong to this class only. The other keys match
+        // AlertDialogFragment.
+        outState.putInt("dlg_id", dialogId);
+        outState.putInt("title", titleRes);
+        outState.putInt("msg", messageRes);
+        outState.putInt("p_btn_txt", positiveButtonTextRes);
+        outState.putInt("n_btn_txt", negativeButtonTextRes);
+    }
+
+    public int dialogId;
+    public int titleRes;
+    public int messageRes;
+
+    public int positiveButtonTextRes;
+    public int negativeButtonTextRes;
+}
