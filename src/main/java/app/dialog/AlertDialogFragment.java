@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import b.b.k.k;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Single-button dialog whose click goes to the host's DialogListener.
@@ -21,6 +21,10 @@ public class AlertDialogFragment extends ListenerDialogFragment {
      * @param messageRes    メッセージ文字列リソース ID
      * @param buttonTextRes ボタンテキストリソース ID
      */
+    public AlertDialogFragment() {
+        super();
+    }
+
     public AlertDialogFragment(int dialogId, int titleRes, int messageRes, int buttonTextRes) {
         super();
 
@@ -31,10 +35,10 @@ public class AlertDialogFragment extends ListenerDialogFragment {
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // On recreation the saved values replace the constructor's. The keys must match those
-        // written in d.
+        // written in onSaveInstanceState.
         if(savedInstanceState != null) {
             dialogId = savedInstanceState.getInt("dlg_id");
             titleRes = savedInstanceState.getInt("title");
@@ -42,10 +46,10 @@ public class AlertDialogFragment extends ListenerDialogFragment {
             buttonTextRes = savedInstanceState.getInt("btn_txt");
         }
 
-        final k.a_2 builder = new k.a_2(k());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.a.f = builder.a.a.getText(this.titleRes);
-        builder.a.h = builder.a.a.getText(this.messageRes);
+        builder.setTitle(this.titleRes);
+        builder.setMessage(this.messageRes);
 
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
@@ -59,17 +63,16 @@ public class AlertDialogFragment extends ListenerDialogFragment {
         };
 
         //OK
-        builder.a.i = builder.a.a.getText(this.buttonTextRes);
-        builder.a.k = buttonListener;
+        builder.setPositiveButton(this.buttonTextRes, buttonListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // These are the keys f reads back. Renaming a key on one side only makes getInt restore 0.
+        // These are the keys onCreateDialog reads back. Renaming a key on one side only makes getInt restore 0.
         outState.putInt("dlg_id", dialogId);
         outState.putInt("title", titleRes);
         outState.putInt("msg", messageRes);

@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import b.k.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
-public abstract class ListenerDialogFragment extends c_2 {
+public abstract class ListenerDialogFragment extends DialogFragment {
 
     public DialogListener listener;
 
     // API 22 以下では Activity からリスナーを取得する
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Only on SDK 22 and below does this overload require the Activity to be a DialogListener.
         if(Build.VERSION.SDK_INT <= 22) {
@@ -24,8 +24,8 @@ public abstract class ListenerDialogFragment extends c_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Throws for any host context that does not implement DialogListener.
         if(!(context instanceof DialogListener))

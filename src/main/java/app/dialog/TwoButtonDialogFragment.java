@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import b.b.k.k;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Two-button form of AlertDialogFragment. Both clicks go to the host's DialogListener.
@@ -19,6 +19,10 @@ public class TwoButtonDialogFragment extends ListenerDialogFragment {
      * @param messageRes            メッセージ文字列リソース ID
      * @param positiveButtonTextRes ボタンテキストリソース ID
      */
+    public TwoButtonDialogFragment() {
+        super();
+    }
+
     public TwoButtonDialogFragment(int dialogId, int titleRes, int messageRes, int positiveButtonTextRes, int negativeButtonTextRes) {
         super();
 
@@ -31,9 +35,9 @@ public class TwoButtonDialogFragment extends ListenerDialogFragment {
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // Saved values override the constructor's. The keys must match those written in d, or
+        // Saved values override the constructor's. The keys must match those written in onSaveInstanceState, or
         // getInt returns 0.
         if(savedInstanceState != null) {
             dialogId = savedInstanceState.getInt("dlg_id");
@@ -43,10 +47,10 @@ public class TwoButtonDialogFragment extends ListenerDialogFragment {
             negativeButtonTextRes = savedInstanceState.getInt("n_btn_txt");
         }
 
-        final k.a_2 builder = new k.a_2(k());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.a.f = builder.a.a.getText(this.titleRes);
-        builder.a.h = builder.a.a.getText(this.messageRes);
+        builder.setTitle(this.titleRes);
+        builder.setMessage(this.messageRes);
 
         // Shared by both buttons. The listener tells positive from negative by which, not by
         // dialogId.
@@ -61,19 +65,17 @@ public class TwoButtonDialogFragment extends ListenerDialogFragment {
         };
 
         //Positive Button
-        builder.a.i = builder.a.a.getText(this.positiveButtonTextRes);
-        builder.a.k = buttonListener;
+        builder.setPositiveButton(this.positiveButtonTextRes, buttonListener);
         //Negative Button
-        builder.a.l = builder.a.a.getText(this.negativeButtonTextRes);
         // Same listener instance as the positive button.
-        builder.a.n = buttonListener;
+        builder.setNegativeButton(this.negativeButtonTextRes, buttonListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // p_btn_txt and n_btn_txt belong to this class only. The other keys match
         // AlertDialogFragment.

@@ -36,7 +36,7 @@ public class AppInfoFetcher {
 
         HttpClient client = new HttpClient();
         client.followRedirects = false;
-        HttpClient.HttpResponse httpResponse = client.request("https://api.example/app_store/client/android/info/?" + qs);
+        HttpClient.HttpResponse httpResponse = client.get("https://api.example/app_store/client/android/info/?" + qs);
 
         if(httpResponse == null)
             return null;
@@ -44,7 +44,7 @@ public class AppInfoFetcher {
         if(httpResponse.statusCode >= 400)
             return null;
 
-        String responseBody = httpResponse.getBody();
+        String responseBody = httpResponse.body();
 
         try {
             JSONObject jsonObject = new JSONObject(responseBody);

@@ -2,6 +2,8 @@ package app.selfupdate;
 
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.IntentFilter;
 
 import java.io.File;
@@ -26,7 +28,7 @@ public class SelfDownloadBroadcaster {
     static final String EXTRA_ERROR_CODE   = "SelfDownloadBroadcaster.extra.ERROR_CODE";
 
     public SelfDownloadBroadcaster(Context ctx) {
-        broadcastManager = b.o.a.a_2.a(ctx);
+        broadcastManager = LocalBroadcastManager.getInstance(ctx);
     }
 
     public static IntentFilter createIntentFilter() {
@@ -50,7 +52,7 @@ public class SelfDownloadBroadcaster {
         intent.putExtra(EXTRA_BYTES_READ, bytesRead);
         intent.putExtra(EXTRA_TOTAL_BYTES, bytesTotal);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -81,9 +83,9 @@ public class SelfDownloadBroadcaster {
             intent.putExtra(EXTRA_ERROR_CODE, error);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
-    public final b.o.a.a_2 broadcastManager;
+    public final LocalBroadcastManager broadcastManager;
 }

@@ -3,17 +3,19 @@ package app.selfupdate;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public class SelfUpdateBroadcaster {
 
     static final String EXTRA_ERROR_CODE   = "SelfUpdateBroadcaster.extra.ERROR_CODE";
 
     public SelfUpdateBroadcaster(Context ctx) {
-        broadcastManager = b.o.a.a_2.a(ctx);
+        broadcastManager = LocalBroadcastManager.getInstance(ctx);
     }
 
     public void sendAction(String action) {
         Intent intent = new Intent(action);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public void sendActionWithError(String action, Integer error) {
@@ -24,9 +26,9 @@ public class SelfUpdateBroadcaster {
         // present with no value.
         intent.putExtra(EXTRA_ERROR_CODE, error);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
-    public final b.o.a.a_2 broadcastManager;
+    public final LocalBroadcastManager broadcastManager;
 }

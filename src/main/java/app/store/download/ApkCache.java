@@ -6,7 +6,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import shared.core.app.util.AppUtils;
+import app.util.AppUtils;
 import support.text.format.util.StringUtil;
 import app.store.client.common.io.CachedFile;
 

@@ -22,7 +22,9 @@ public class AppInfo implements Parcelable {
 	public int flags;
 	public long timestamp;
 	public int rank;
-	public int category;
+	public long category;
+	public int downloadState;
+	public int progress;
 
 	public boolean selected = false;
 
@@ -51,7 +53,7 @@ public class AppInfo implements Parcelable {
 		out.writeInt(this.flags);
 		out.writeLong(timestamp);
 		out.writeInt(rank);
-		out.writeInt(category);
+		out.writeLong(category);
 	}
 
 	public AppInfo() {
@@ -72,7 +74,7 @@ public class AppInfo implements Parcelable {
 		this.flags = in.readInt();
 		timestamp = in.readLong();
 		rank = in.readInt();
-		category = in.readInt();
+		category = in.readLong();
 	}
 
 	public static final Parcelable.Creator<AppInfo> CREATOR = new Parcelable.Creator<AppInfo>() {

@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import support.text.format.util.StringUtil;
-import shared.core.app.util.AppUtils;
-import app.store.client.common.net.HttpClient;
+import app.util.AppUtils;
+import app.http.HttpClient;
 
 public class AppList {
 
@@ -64,7 +64,7 @@ public class AppList {
 				appInfo.name = app.isNull("name") ? "Unknown" : app.optString("name", "Unknown");
 				appInfo.description = app.isNull("description") ? "" : app.optString("description", "");
 				appInfo.downloadUrl = app.isNull("download_url") ? "" : app.optString("download_url", "");
-				appInfo.iconUrl = AppUtils.readString(app, "icon_url");
+				appInfo.iconUrl = AppUtils.optString(app, "icon_url");
 				appList.apps.add(appInfo);
 			}
 			return appList;

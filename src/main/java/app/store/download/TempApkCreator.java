@@ -6,7 +6,7 @@ import android.os.Process;
 import java.io.File;
 import java.io.IOException;
 
-import shared.core.app.util.AppUtils;
+import app.util.AppUtils;
 import app.store.client.common.io.CachedFile;
 
 public class TempApkCreator {

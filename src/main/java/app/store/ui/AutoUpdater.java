@@ -26,10 +26,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import app.store.net.http.HttpClient;
+import app.http.HttpClient;
 import app.store.download.ApkCache;
 import app.store.download.AppDownloadBroadcaster;
-import app.store.ui.apps.AppInfo;
+import app.store.download.AppInfo;
 import app.store.download.AppList;
 import app.selfupdate.AppInfoFetcher;
 import app.selfupdate.SelfDownloadBroadcaster;
@@ -105,7 +105,7 @@ public class AutoUpdater {
         HttpClient httpClient = new HttpClient();
         httpClient.followRedirects = false;
         HttpClient.HttpResponse res = httpClient.get("https://news.appstore.example/app_store/news/?" + qs);
-        if (res != null && res.code < 400) {
+        if (res != null && res.statusCode < 400) {
             String body = res.body();
             try {
                 JSONObject object = new JSONObject(body);
@@ -212,7 +212,7 @@ public class AutoUpdater {
         /************************************************************
          * 自己更新チェック
          ************************************************************/
-        app.store.ui.selfupdate.AppInfo selfApp = AppInfoFetcher.fetch(uuid);
+        app.selfupdate.AppInfo selfApp = AppInfoFetcher.fetch(uuid);
         if (stopped) {
             return;
         }
@@ -227,7 +227,7 @@ public class AutoUpdater {
                     selfApp.version);
                 // A cached APK is reused only after it is checked against the fetched info.
                 // Otherwise it is downloaded again.
-                if (apk.exists() && AppUtils.isValidApk(selfApp, apk)) {
+                if (apk.exists() && AppUtils.verifyApk(selfApp, apk)) {
                     notifySelfUpdate(context, selfApp, apk.getAbsolutePath());
                 } else if (!SelfDownloaderService.isDownloading()) {
                     File dir = AppUtils.getSelfDownloadDir(context);
@@ -306,7 +306,7 @@ public class AutoUpdater {
                 LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
                 bm.unregisterReceiver(this);
                 String downloadPath = intent.getStringExtra("SelfDownloadBroadcaster.extra.DOWNLOAD_PATH");
-                app.store.ui.selfupdate.AppInfo selfApp = intent.getParcelableExtra("SelfDownloadBroadcaster.extra.SELF_APP");
+                app.selfupdate.AppInfo selfApp = intent.getParcelableExtra("SelfDownloadBroadcaster.extra.SELF_APP");
 
                 notifySelfUpdate(context, selfApp, downloadPath);
 
@@ -392,7 +392,7 @@ public class AutoUpdater {
     /**
      * Always uses id 100000, so a newer self-update notice replaces the older one.
      */
-    public static void notifySelfUpdate(Context context, app.store.ui.selfupdate.AppInfo selfApp, String downloadPath) {
+    public static void notifySelfUpdate(Context context, app.selfupdate.AppInfo selfApp, String downloadPath) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 自己アップデートの通知IDは100000

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 
-import app.store.ui.apps.AppInfo;
+import app.store.download.AppInfo;
 import app.store.download.AppList;
 
 /**

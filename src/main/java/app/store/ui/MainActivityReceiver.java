@@ -53,7 +53,7 @@ public class MainActivityReceiver extends BroadcastReceiver {
             // A default of 1 avoids dividing by zero when the extra is missing. For example,
             // 512000 of 2048000 bytes gives 25.
             long totalSize = intent.getLongExtra("SelfDownloadBroadcaster.extra.TOTAL_BYTES", 1);
-            SettingsFragment fragment = MainActivity.findSettingsFragment(activity);
+            SettingsFragment fragment = MainActivity.settingsFragmentOf(activity);
             if (fragment != null) {
                 int progress = (int) ((float) (totalRead * 100) / totalSize);
                 fragment.progressBar.setProgress(progress);
@@ -76,7 +76,7 @@ public class MainActivityReceiver extends BroadcastReceiver {
             String downloadPath = intent.getStringExtra("SelfDownloadBroadcaster.extra.DOWNLOAD_PATH");
             // The sender must include DOWNLOAD_PATH, because File does not accept a null path.
             File apkFile = new File(downloadPath);
-            app.store.ui.selfupdate.AppInfo selfInfo = intent.getParcelableExtra("SelfDownloadBroadcaster.extra.SELF_APP");
+            app.selfupdate.AppInfo selfInfo = intent.getParcelableExtra("SelfDownloadBroadcaster.extra.SELF_APP");
             activity.installApp(apkFile, selfInfo);
         }
         else if ("SelfDownloadBroadcaster.action.INTERRUPTED".equals(action)) {

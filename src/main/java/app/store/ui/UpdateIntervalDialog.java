@@ -51,6 +51,10 @@ public class UpdateIntervalDialog extends ListenerDialogFragment {
 		}
 	}
 
+	public UpdateIntervalDialog() {
+		super();
+	}
+
 	public UpdateIntervalDialog(int dataId) {
 		super();
 		dialogId = dataId;

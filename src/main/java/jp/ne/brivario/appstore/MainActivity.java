@@ -25,12 +25,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
 import app.util.AppUtils;
-import b.b.k.l;
-import b.k.a.c_2;
-import b.k.a.j;
-import b.k.a.k;
-import b.k.a.r;
 
 import app.store.download.ApkCache;
 import app.store.download.AppDownloadBroadcaster;
@@ -46,13 +48,12 @@ import app.store.ui.SettingsFragment;
 import app.store.ui.UpdateIntervalDialog;
 import app.selfupdate.AppInfoTask;
 import app.selfupdate.FileDeleteThread;
-import app.selfupdate.SelfAppInfo;
 import app.selfupdate.SelfDownloadBroadcaster;
 import app.selfupdate.SelfUpdateBroadcaster;
 import app.dialog.AlertDialogFragment;
 import app.dialog.DialogListener;
 import app.dialog.TwoButtonDialogFragment;
-import app.cache.CachedFile;
+import app.store.client.common.io.CachedFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -69,7 +70,7 @@ import jp.ne.brivario.appstore.appmng.InstallerActivity;
 import jp.ne.brivario.appstore.selfupdate.SelfDownloaderService;
 import jp.ne.brivario.appstore.selfupdate.SelfUpdaterActivity;
 
-public class MainActivity extends l implements DialogListener, AppInfoTask.Callback, DataLoadTask.LoadCallback {
+public class MainActivity extends AppCompatActivity implements DialogListener, AppInfoTask.Callback, DataLoadTask.LoadCallback {
     public static final Boolean DEBUG = false;
     private static final String TAG = "MainActivity";
     
@@ -93,9 +94,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
 
     public TextView appListItem;
     public TextView settingsItem;
-    public b.o.a.a_2 broadcastManager;
+    public LocalBroadcastManager broadcastManager;
     public int currentTab;
-    public SelfAppInfo selfUpdateInfo;
+    public app.selfupdate.AppInfo selfUpdateInfo;
     public AppInfo downloadingApp;
     public boolean downloadingSelfApp;
 
@@ -104,12 +105,12 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
         super.onCreate(savedInstanceState);
         if (DEBUG) Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_main);
-        a((Toolbar) findViewById(R.id.main_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
 
         final ConnectivityManager connMgr =
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-        broadcastManager = b.o.a.a_2.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         appListItem = (TextView)findViewById(R.id.main_item_app_list);
         appListItem.setOnClickListener(new View.OnClickListener(){
@@ -135,7 +136,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             downloadingApp = null;
             downloadingSelfApp = false;
 
-            SharedPreferences prefs = b.q.a_2.a(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // A random id is created once, on first launch. It is sent with every app list and
             // self-update request.
             if ("".equals(prefs.getString("uuid", ""))) {
@@ -149,7 +150,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             // path, a failed check or a thrown exception all fall back to asking the server again.
             if (ACTION_UPDATE_SELF.equals(action)) {
                 showSettingsFragment();
-                SelfAppInfo app = intent.getParcelableExtra(EXTRA_SELF_APP);
+                app.selfupdate.AppInfo app = intent.getParcelableExtra(EXTRA_SELF_APP);
                 if (app != null) {
                     boolean verified = false;
                     String path = intent.getStringExtra(EXTRA_APK_PATH);
@@ -220,7 +221,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             String action = intent.getAction();
             if (ACTION_UPDATE_SELF.equals(intent.getAction())) {
                 showSettingsFragment();
-                SelfAppInfo app = intent.getParcelableExtra(EXTRA_SELF_APP);
+                app.selfupdate.AppInfo app = intent.getParcelableExtra(EXTRA_SELF_APP);
                 if (app != null) {
                     boolean verified = false;
                     String path = intent.getStringExtra(EXTRA_APK_PATH);
@@ -309,7 +310,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             }
             return;
         }
-        SharedPreferences prefs = b.q.a_2.a(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String uuid = prefs.getString("uuid", "");
         DataLoadTask t = new DataLoadTask(manual);
         // A weak reference, so the task does not keep a destroyed activity alive.
@@ -321,28 +322,27 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
      * アプリリスト画面を表示する
      */
     public final void showAppListFragment() {
-        j fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         // Fragments are tagged with the tab constant as text, "0" for the list and "1" for
         // settings. The getters below look them up by the same tag.
-        Fragment detail = fm.a(String.valueOf(FRAG_APP_LIST));
+        Fragment detail = fm.findFragmentByTag(String.valueOf(FRAG_APP_LIST));
         if (detail != null) {
-            r trns = new b.k.a.a_2((k) fm);
-            trns.c(detail);
-            trns.a();
+            FragmentTransaction trns = fm.beginTransaction();
+            trns.show(detail);
+            trns.commit();
         } else {
-            r trns = new b.k.a.a_2((k) fm);
+            FragmentTransaction trns = fm.beginTransaction();
             // The list fragment is added on first use; after that it is reused.
-            trns.a(R.id.main_container,
+            trns.add(R.id.main_container,
                     new AppListFragment(),
-                    String.valueOf(FRAG_APP_LIST),
-                    1);
-            trns.a();
+                    String.valueOf(FRAG_APP_LIST));
+            trns.commit();
         }
-        Fragment settings = fm.a(String.valueOf(FRAG_SETTINGS));
+        Fragment settings = fm.findFragmentByTag(String.valueOf(FRAG_SETTINGS));
         if (settings != null) {
-            r trns = new b.k.a.a_2((k) fm);
-            trns.a(settings);
-            trns.a();
+            FragmentTransaction trns = fm.beginTransaction();
+            trns.hide(settings);
+            trns.commit();
         }
         // currentTab must change together with the visible fragment, because the tab click
         // handlers skip re-showing the current tab.
@@ -354,25 +354,24 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
      * 設定画面を表示する
      */
     public final void showSettingsFragment() {
-        j fm = g();
-        Fragment settings = fm.a(String.valueOf(FRAG_SETTINGS));
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment settings = fm.findFragmentByTag(String.valueOf(FRAG_SETTINGS));
         if (settings != null) {
-            r trns = new b.k.a.a_2((k) fm);
-            trns.c(settings);
-            trns.a();
+            FragmentTransaction trns = fm.beginTransaction();
+            trns.show(settings);
+            trns.commit();
         } else {
-            r trns = new b.k.a.a_2((k) fm);
-            trns.a(R.id.main_container,
+            FragmentTransaction trns = fm.beginTransaction();
+            trns.add(R.id.main_container,
                     new SettingsFragment(),
-                    String.valueOf(FRAG_SETTINGS),
-                    1);
-            trns.a();
+                    String.valueOf(FRAG_SETTINGS));
+            trns.commit();
         }
-        Fragment detail = fm.a(String.valueOf(FRAG_APP_LIST));
+        Fragment detail = fm.findFragmentByTag(String.valueOf(FRAG_APP_LIST));
         if (detail != null) {
-            r trns = new b.k.a.a_2((k) fm);
-            trns.a(detail);
-            trns.a();
+            FragmentTransaction trns = fm.beginTransaction();
+            trns.hide(detail);
+            trns.commit();
         }
         currentTab = FRAG_SETTINGS;
         updateTabSelection();
@@ -391,7 +390,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             }
             return;
         }
-        SharedPreferences prefs = b.q.a_2.a(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String uuid = prefs.getString("uuid", "");
         AppInfoTask t = new AppInfoTask();
         t.listener = new WeakReference<>(this);
@@ -402,18 +401,18 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
     public void onButtonClick(int requestCode, DialogInterface dialog, int which) {
         if (DEBUG) Log.d(TAG, "DialogListener.onClick: " + requestCode + " which: " + which);
         if (requestCode == CODE_UPDATE_SELF) {
-            SelfAppInfo app = selfUpdateInfo;
+            app.selfupdate.AppInfo app = selfUpdateInfo;
             // Cleared before acting, so one answer consumes the stored info. A negative answer
             // simply discards it.
             selfUpdateInfo = null;
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                File dir = AppUtils.getUpdateDir(this);
+                File dir = AppUtils.getSelfDownloadDir(this);
                 // Empties the update directory before a new self-download starts.
                 for (File f: dir.listFiles()) {
                     f.delete();
                 }
                 MainActivityReceiver r = new MainActivityReceiver(this);
-                broadcastManager.a(r,
+                broadcastManager.registerReceiver(r,
                         SelfDownloadBroadcaster.createIntentFilter());
                 Uri uri = Uri.parse(app.downloadUrl);
                 SelfDownloaderService.startDownload(this, uri, app);
@@ -435,7 +434,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                             frag.prefs.edit().putLong("update_interval", newVal).apply();
                             Integer labelResId = UpdateIntervalDialog.intervalLabel(newVal);
                             frag.updateIntervalText.setText(labelResId.intValue());
-                            UpdateJobService.scheduleUpdates(frag.k());
+                            UpdateJobService.scheduleUpdates(frag.getContext());
                         }
                     }
                 }
@@ -465,9 +464,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                         R.string.dlg_title_error,
                         R.string.dlg_msg_get_applist_error,
                         R.string.dlg_btn_ok);
-                dialog.d(false);
-                j fm = g();
-                dialog.a(fm, "dlg_3");
+                dialog.setCancelable(false);
+                FragmentManager fm = getSupportFragmentManager();
+                dialog.show(fm, "dlg_3");
             }
 
             return;
@@ -492,7 +491,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
     }
 
     @Override
-    public void onResult(int code, SelfAppInfo app) {
+    public void onResult(int code, app.selfupdate.AppInfo app) {
         SettingsFragment frag = getSettingsFragment();
         if (frag != null) {
             // Every result, success or error, re-enables the check button.
@@ -504,26 +503,26 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                         R.string.dlg_title_error,
                         R.string.dlg_msg_self_upd_chk_error,
                         R.string.dlg_btn_ok);
-                dialog.d(false);
-                j fm = g();
-                dialog.a(fm, "dlg_2");
+                dialog.setCancelable(false);
+                FragmentManager fm = getSupportFragmentManager();
+                dialog.show(fm, "dlg_2");
             }
         } else {
             // Any reported version at or below 102 is treated as no update: only the notice dialog
             // is shown and nothing is downloaded.
-            if (app.versionCode <= 102L) {
+            if (app.version <= 102L) {
                 if (!isDestroyed()) {
                     AlertDialogFragment dialog = new AlertDialogFragment(1,
                             R.string.dlg_title_confirm,
                             R.string.dlg_msg_no_update,
                             R.string.dlg_btn_ok);
-                    dialog.d(false);
-                    j fm = g();
-                    dialog.a(fm, "dlg_1");
+                    dialog.setCancelable(false);
+                    FragmentManager fm = getSupportFragmentManager();
+                    dialog.show(fm, "dlg_1");
                 }
                 return;
             }
-            File downloadPath = AppUtils.getSelfApkFile(this, app.versionCode);
+            File downloadPath = AppUtils.getSelfApkFile(this, app.version);
             // An APK already downloaded for this version is installed directly when
             // AppUtils.verifyApk accepts it.
             if (AppUtils.verifyApk(app, downloadPath)) {
@@ -544,9 +543,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                             R.string.dlg_msg_self_dl_confirm,
                             R.string.dlg_btn_yes,
                             R.string.dlg_btn_no);
-                    dialog.d(false);
-                    j fm = g();
-                    dialog.a(fm, "dlg_" + CODE_UPDATE_SELF);
+                    dialog.setCancelable(false);
+                    FragmentManager fm = getSupportFragmentManager();
+                    dialog.show(fm, "dlg_" + CODE_UPDATE_SELF);
                 }
             }
         }
@@ -575,9 +574,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                 R.string.dlg_title_error,
                 R.string.dlg_msg_offline,
                 R.string.dlg_btn_ok);
-        dialog.d(false);
-        j fm = g();
-        dialog.a(fm, "dlg_3");
+        dialog.setCancelable(false);
+        FragmentManager fm = getSupportFragmentManager();
+        dialog.show(fm, "dlg_3");
     }
 
     public final void showDownloadErrorDialog() {
@@ -586,9 +585,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                 R.string.dlg_title_error,
                 R.string.dlg_msg_download_error,
                 R.string.dlg_btn_ok);
-        dialog.d(false);
-        j fm = g();
-        dialog.a(fm, "dlg_6");
+        dialog.setCancelable(false);
+        FragmentManager fm = getSupportFragmentManager();
+        dialog.show(fm, "dlg_6");
     }
 
     public final void updateTabSelection() {
@@ -604,9 +603,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
     public void showUpdateIntervalDialog() {
         if (isDestroyed()) return;
         UpdateIntervalDialog dialog = new UpdateIntervalDialog(101);
-        dialog.d(false);
-        j fm = g();
-        dialog.a(fm, "dlg_101");
+        dialog.setCancelable(false);
+        FragmentManager fm = getSupportFragmentManager();
+        dialog.show(fm, "dlg_101");
     }
 
     public final void showDownloadErrorAlert() {
@@ -615,14 +614,14 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                 R.string.dlg_title_error,
                 R.string.dlg_msg_download_error,
                 R.string.dlg_btn_ok);
-        dialog.d(false);
-        j fm = g();
-        dialog.a(fm, "dlg_7");
+        dialog.setCancelable(false);
+        FragmentManager fm = getSupportFragmentManager();
+        dialog.show(fm, "dlg_7");
     }
 
     public final SettingsFragment getSettingsFragment() {
-        j fm = g();
-        Fragment f =  fm.a(String.valueOf(FRAG_SETTINGS));
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment f =  fm.findFragmentByTag(String.valueOf(FRAG_SETTINGS));
         if (f == null) return null;
         // Returns null when AppUtils.isFragmentValid rejects the fragment, so callers treat it as
         // absent.
@@ -631,8 +630,8 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
     }
 
     public final AppListFragment getAppListFragment() {
-        j fm = g();
-        Fragment f =  fm.a(String.valueOf(FRAG_APP_LIST));
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment f =  fm.findFragmentByTag(String.valueOf(FRAG_APP_LIST));
         if (f == null) return null;
         if (!AppUtils.isFragmentValid(f)) return null;
         return (AppListFragment)f;
@@ -640,10 +639,10 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
 
     public void showNoticeDialog() {
         if (isDestroyed()) return;
-        c_2 dialog = new NoticeDialog();
-        dialog.d(true);
-        j fm = g();
-        dialog.a(fm, "dlg_100");
+        DialogFragment dialog = new NoticeDialog();
+        dialog.setCancelable(true);
+        FragmentManager fm = getSupportFragmentManager();
+        dialog.show(fm, "dlg_100");
     }
 
     public void showBatteryOptimizationDialog() {
@@ -652,9 +651,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                 R.string.dlg_title_confirm,
                 R.string.dlg_msg_battery_opt_off,
                 R.string.dlg_btn_ok);
-        dialog.d(false);
-        j fm = g();
-        dialog.a(fm, "dlg_" + CODE_BATTERY_CHECK);
+        dialog.setCancelable(false);
+        FragmentManager fm = getSupportFragmentManager();
+        dialog.show(fm, "dlg_" + CODE_BATTERY_CHECK);
     }
 
     public void downloadAndInstallApp(AppInfo app) {
@@ -747,7 +746,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                     }
                 } else if ("AppDownloadBroadcaster.action.COMPLETE".equals(action)) {
                     if (DEBUG) Log.d(TAG, "ACTION_COMPLETE");
-                    b.o.a.a_2.a(context).a(this);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                     AppInfo completed = intent.getParcelableExtra("AppDownloadBroadcaster.extra.APP");
                     downloadingApp = null;
                     AppListFragment frag = getAppListFragment();
@@ -760,7 +759,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                     int errorCode;
                     if ("AppDownloadBroadcaster.action.INTERRUPTED".equals(action)) {
                         if (DEBUG) Log.d(TAG, "ACTION_INTERRUPTED");
-                        b.o.a.a_2.a(context).a(this);
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                         AppInfo interrupted = intent.getParcelableExtra("AppDownloadBroadcaster.extra.APP");
                         downloadingApp = null;
                         if (interrupted != null) {
@@ -780,7 +779,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                             return;
                         }
                         if (DEBUG) Log.d(TAG, "ACTION_CONNECTION_FAILED");
-                        b.o.a.a_2.a(context).a(this);
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                         AppInfo failed = intent.getParcelableExtra("AppDownloadBroadcaster.extra.APP");
                         downloadingApp = null;
                         if (failed != null) {
@@ -799,7 +798,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             }
         };
         // Filtering on the download URL keeps this receiver to broadcasts for this one app.
-        broadcastManager.a(r, AppDownloadBroadcaster.createFilter(app.downloadUrl));
+        broadcastManager.registerReceiver(r, AppDownloadBroadcaster.createFilter(app.downloadUrl));
         AppDownloaderService.startDownload(this, Uri.parse(app.downloadUrl), app);
     }
 
@@ -809,7 +808,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (DEBUG) Log.d(TAG, "onReceive:" + intent.getAction());
-                b.o.a.a_2.a(context).a(this);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 Integer errorCode;
                 String action = intent.getAction();
                 if ("InstallBroadcaster.action.INSTALL_COMPLETE".equals(action)) {
@@ -825,7 +824,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                                 // Marks the app installed, storing the installed version the same
                                 // way onResult does from PackageInfo.
                                 app.category = app.versionCode;
-                                frag.appList.a_5.a(pos, 1);
+                                frag.appList.notifyItemRangeChanged(pos, 1);
                             }
                         }
                     } else {
@@ -856,9 +855,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                                     R.string.dlg_title_error,
                                     msgId,
                                     R.string.dlg_btn_ok);
-                            dialog.d(false);
-                            j fm = g();
-                            dialog.a(fm, "dlg_4");
+                            dialog.setCancelable(false);
+                            FragmentManager fm = getSupportFragmentManager();
+                            dialog.show(fm, "dlg_4");
                         }
                     }
                 }
@@ -866,8 +865,8 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
         };
         // The filter matches the scheme, host, port and path of the app's canonical URI. Install
         // broadcasts reach this receiver only when they carry that same URI, which is why every
-        // sendInstallError call passes app.getCanonicalUri().
-        Uri uri = app.getCanonicalUri();
+        // sendInstallError call passes app.getDetailsUri().
+        Uri uri = app.getDetailsUri();
         IntentFilter filter = new IntentFilter();
         filter.addAction("InstallBroadcaster.action.INSTALL_STARTED");
         filter.addAction("InstallBroadcaster.action.INSTALL_COMPLETE");
@@ -875,7 +874,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
         filter.addDataScheme(uri.getScheme());
         filter.addDataAuthority(uri.getHost(), String.valueOf(uri.getPort()));
         filter.addDataPath(uri.getPath(), 0);
-        broadcastManager.a(r, filter);
+        broadcastManager.registerReceiver(r, filter);
         
         PackageManager pm = getPackageManager();
         InstallBroadcaster bc = new InstallBroadcaster(this);
@@ -889,7 +888,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             // 記憶域エラー
             String appId = app.appId;
             bc.sendInstallError("InstallBroadcaster.action.INSTALL_INTERRUPTED",
-                    app.getCanonicalUri().toString(),
+                    app.getDetailsUri().toString(),
                     appId,
                     -1);
             return;
@@ -942,7 +941,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
 
                 Intent statusIntent = new Intent(this, InstallerActivity.class);
                 statusIntent.putExtra("InstallerActivity.extra.APK_FILE_PATH", apkFile.getAbsolutePath());
-                statusIntent.putExtra("InstallerActivity.extra.CANONICAL_URL", app.getCanonicalUri().toString());
+                statusIntent.putExtra("InstallerActivity.extra.CANONICAL_URL", app.getDetailsUri().toString());
                 statusIntent.putExtra("InstallerActivity.extra.APP_ID", app.appId);
                 PendingIntent pendingIntent = null;
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
@@ -966,7 +965,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                 }
                 String appId = app.appId;
                 bc.sendInstallError("InstallBroadcaster.action.INSTALL_INTERRUPTED",
-                        app.getCanonicalUri().toString(),
+                        app.getDetailsUri().toString(),
                         appId,
                         -5);
             }
@@ -987,18 +986,18 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             }
             String appId = app.appId;
             bc.sendInstallError("InstallBroadcaster.action.INSTALL_INTERRUPTED",
-                    app.getCanonicalUri().toString(),
+                    app.getDetailsUri().toString(),
                     appId,
                     errorCode);
         }
     }
 
-    public void installApp(File apkFile, SelfAppInfo app) {
+    public void installApp(File apkFile, app.selfupdate.AppInfo app) {
         // ブロードキャストレシーバの設定
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                b.o.a.a_2.a(context).a(this);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 Integer errorCode;
                 String action = intent.getAction();
                 if ("SelfUpdateBroadcaster.action.INSTALL_INTERRUPTED".equals(action)) {
@@ -1026,9 +1025,9 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
                                     R.string.dlg_title_error,
                                     msgId,
                                     R.string.dlg_btn_ok);
-                            dialog.d(false);
-                            j fm = g();
-                            dialog.a(fm, "dlg_5");
+                            dialog.setCancelable(false);
+                            FragmentManager fm = getSupportFragmentManager();
+                            dialog.show(fm, "dlg_5");
                         }
                     }
                 }
@@ -1040,7 +1039,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
         filter.addAction("SelfUpdateBroadcaster.action.INSTALL_STARTED");
         filter.addAction("SelfUpdateBroadcaster.action.INSTALL_COMPLETE");
         filter.addAction("SelfUpdateBroadcaster.action.INSTALL_INTERRUPTED");
-        broadcastManager.a(r, filter);
+        broadcastManager.registerReceiver(r, filter);
         
         PackageManager pm = getPackageManager();
         SelfUpdateBroadcaster bc = new SelfUpdateBroadcaster(this);
@@ -1072,7 +1071,7 @@ public class MainActivity extends l implements DialogListener, AppInfoTask.Callb
             if (!TextUtils.equals(pkgInfo.packageName, "jp.ne.brivario.appstore")) {
                 // アプリ識別子不一致
                 verifyResult = -2;
-            } else if (AppUtils.getVersionCode(pkgInfo) != app.versionCode) {
+            } else if (AppUtils.getVersionCode(pkgInfo) != app.version) {
                 // バージョンコード不一致
                 verifyResult = -3;
             }

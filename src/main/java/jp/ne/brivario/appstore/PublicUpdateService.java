@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.Message;
 
-import b.q.a_2;
+import androidx.preference.PreferenceManager;
 
-import common.android.util.helper.AppUtils;
+import app.util.AppUtils;
 
 import app.store.ui.AutoUpdater;
 import app.service.BackgroundService;
@@ -69,7 +69,7 @@ public class PublicUpdateService extends BackgroundService {
     @Override public void onHandleIntent(Intent intent) {
         if( !AppUtils.isUpdateAllowed( this ) ) return;
 
-        SharedPreferences prefs = a_2.a( this );
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
         long interval = prefs.getLong("update_interval", 180L) * 60L * 1000L;
         long last = prefs.getLong("last_chk_upd", 0L);
         long now = System.currentTimeMillis();

@@ -9,9 +9,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import b.q.a_2;
+import androidx.preference.PreferenceManager;
 
-import common.android.util.helper.AppUtils;
+import app.util.AppUtils;
 
 import app.store.ui.AutoUpdater;
 
@@ -33,7 +33,7 @@ public class UpdateJobService extends JobService {
     }
 
     public static void scheduleUpdates(Context context) {
-        SharedPreferences prefs = a_2.a( context );
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
         int type = prefs.getInt("auto_update", 1);
 
         long interval = prefs.getLong("update_interval", 180L) * 60L * 1000L;
@@ -70,7 +70,7 @@ public class UpdateJobService extends JobService {
         // PublicUpdateService が有効な場合は自動アップデートをオフにする
         if(jp.ne.brivario.appstore.PublicUpdateService.isBusy()) return;
 
-        SharedPreferences prefs = a_2.a( this );
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
         long interval = prefs.getLong("update_interval", 180L) / 2L * 60L * 1000L;
         long last = prefs.getLong("last_chk_upd", 0L);
         long now = System.currentTimeMillis();

@@ -8,12 +8,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import common.android.util.helper.AppUtils;
+import app.util.AppUtils;
 
 import app.store.download.ApkCache;
 import app.store.download.AppDownloadBroadcaster;
 import app.store.download.AppInfo;
-import store.client.base.lib.cache.CachedFile;
+import app.store.client.common.io.CachedFile;
 import store.client.base.lib.download.DownloadListener;
 import store.client.base.lib.download.FileDownloader;
 import app.service.BackgroundService;
@@ -132,7 +132,7 @@ public class AppDownloaderService extends BackgroundService {
         final AppInfo app = intent.getParcelableExtra("AppDownloaderService.extra.APP");
         final CachedFile cacheFile = ApkCache.getApkFile(this, app);
         broadcaster.sendAction("AppDownloadBroadcaster.action.STARTED", strUri, cacheFile, app);
-        AppUtils.prepareCache( cacheFile );
+        AppUtils.prepareFile( cacheFile );
         try {
             downloader = new FileDownloader(uri, cacheFile);
             currentApp = app;

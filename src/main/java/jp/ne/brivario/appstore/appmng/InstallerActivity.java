@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-import common.android.util.helper.AppUtils;
+import app.util.AppUtils;
 
 import app.store.download.InstallBroadcaster;
 
-public class InstallerActivity extends e_2 {
+public class InstallerActivity extends FragmentActivity {
 
     public InstallBroadcaster installBroadcaster;
 
@@ -28,7 +28,7 @@ public class InstallerActivity extends e_2 {
 
         switch(result) {
             case PackageInstaller.STATUS_SUCCESS:
-                AppUtils.deleteApkFile(filePath);
+                AppUtils.deleteFile(filePath);
                 installBroadcaster.sendInstall("InstallBroadcaster.action.INSTALL_COMPLETE", canonicalUrl, appId);
                 break;
 
@@ -37,12 +37,12 @@ public class InstallerActivity extends e_2 {
             case PackageInstaller.STATUS_FAILURE_INVALID:
             case PackageInstaller.STATUS_FAILURE_STORAGE:
             case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
-                AppUtils.deleteApkFile(filePath);
+                AppUtils.deleteFile(filePath);
                 installBroadcaster.sendInstallError("InstallBroadcaster.action.INSTALL_INTERRUPTED", canonicalUrl, appId, -5);
                 break;
 
             case PackageInstaller.STATUS_FAILURE_CONFLICT:
-                AppUtils.deleteApkFile(filePath);
+                AppUtils.deleteFile(filePath);
                 installBroadcaster.sendInstallError("InstallBroadcaster.action.INSTALL_INTERRUPTED", canonicalUrl, appId, -6);
                 break;
 

@@ -9,11 +9,11 @@ import android.util.Log;
 
 import app.selfupdate.AppInfo;
 import app.selfupdate.SelfDownloadBroadcaster;
-import app.core.base.support.download.DownloadListener;
-import app.core.base.support.download.FileDownloader;
+import store.client.base.lib.download.DownloadListener;
+import store.client.base.lib.download.FileDownloader;
 import app.service.BackgroundService;
 
-import common.util.io.file.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,12 +50,12 @@ public class SelfDownloaderService extends BackgroundService {
         Uri uri = intent.getData();
         String urlStr = uri.toString();
         AppInfo self = intent.getParcelableExtra(EXTRA_SELF_APP);
-        File apkFile = AppUtils.getApkFile(this, self.version);
+        File apkFile = AppUtils.getSelfApkFile(this, self.version);
         broadcaster.sendAction("SelfDownloadBroadcaster.action.STARTED", urlStr, apkFile, self);
         AppUtils.prepareFile(apkFile);
         try {
             downloadTask = new FileDownloader(uri, apkFile);
-            downloadTask.progressListener = new DownloadListener() {
+            downloadTask.listener = new DownloadListener() {
                 @Override
                 public void onProgress(long downloaded, long total) {
                     broadcaster.sendProgress(downloaded, total);

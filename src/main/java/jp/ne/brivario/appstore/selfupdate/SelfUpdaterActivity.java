@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 
-import b.k.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.selfupdate.SelfUpdateBroadcaster;
 
-import common.util.io.file.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Receives the package installer status of a self-update.
  */
-public class SelfUpdaterActivity extends e_2 {
+public class SelfUpdaterActivity extends FragmentActivity {
     public SelfUpdateBroadcaster broadcaster;
 
     @Override

@@ -1,0 +1,6 @@
+package store.client.base.lib.download;
+
+public interface DownloadListener {
+
+    void onProgress(long totalBytesRead, long totalBytes);
+}
