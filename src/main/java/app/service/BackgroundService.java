@@ -32,13 +32,12 @@ public abstract class BackgroundService extends Service {
 
         // getLooper blocks until the started thread has prepared its looper.
         this.looper = thread.getLooper();
-        this.handler = new ServiceHandler(this.looper);
+        setHandler(new ServiceHandler(this.looper));
     }
 
     @Override
     public void onDestroy() {
-        // handler is static, so every instance shares it and any onDestroy clears it.
-        this.handler = null;
+        setHandler(null);
 
         // Quitting discards messages still queued.
         this.looper.quit();
@@ -51,6 +50,12 @@ public abstract class BackgroundService extends Service {
      * @param intent 処理する Intent
      */
     public abstract void onHandleIntent(Intent intent);
+
+    /**
+     * Each service class keeps its handler in a static field of its own, so that its static checks
+     * see only its own queue.
+     */
+    public abstract void setHandler(ServiceHandler handler);
 
     public final class ServiceHandler extends Handler {
 
@@ -72,6 +77,4 @@ public abstract class BackgroundService extends Service {
 
     public final String threadName;
     public volatile Looper looper;
-    // バックグラウンドスレッドで処理する Handler
-    public static volatile ServiceHandler handler;
 }

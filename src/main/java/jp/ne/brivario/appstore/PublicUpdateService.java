@@ -15,6 +15,14 @@ import app.service.BackgroundService;
 public class PublicUpdateService extends BackgroundService {
     public static volatile AutoUpdater updateChecker;
 
+    // バックグラウンドスレッドで処理する Handler
+    public static volatile ServiceHandler handler;
+
+    @Override
+    public void setHandler(ServiceHandler handler) {
+        PublicUpdateService.handler = handler;
+    }
+
     public PublicUpdateService() {
         super("PublicUpdateService");
     }
@@ -35,33 +43,33 @@ public class PublicUpdateService extends BackgroundService {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent == null) {
-            Message msg = BackgroundService.handler.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.what = 2;
             msg.arg1 = startId;
-            BackgroundService.handler.sendMessage(msg);
+            handler.sendMessage(msg);
             return START_NOT_STICKY;
         }
 
         // Skip when the scheduled job is running or a check is already queued or running
         boolean b = (UpdateJobService.instance != null);
         if(b || isBusy()) {
-            Message msg = BackgroundService.handler.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.what = 2;
             msg.arg1 = startId;
-            BackgroundService.handler.sendMessage(msg);
+            handler.sendMessage(msg);
         } else {
-            Message msg = BackgroundService.handler.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.what     = 1;
             msg.arg1     = startId;
             msg.obj      = intent;
-            BackgroundService.handler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
         return START_NOT_STICKY;
     }
 
     public static boolean isBusy() {
-        if(BackgroundService.handler == null) return false;
-        if(BackgroundService.handler.hasMessages(1)
+        if(handler == null) return false;
+        if(handler.hasMessages(1)
                 || updateChecker != null) return true;
         return false;
     }

@@ -29,6 +29,14 @@ public class AppDownloaderService extends BackgroundService {
     public static volatile AppInfo currentApp;
     public AppDownloadBroadcaster broadcaster;
 
+    // バックグラウンドスレッドで処理する Handler
+    public static volatile ServiceHandler handler;
+
+    @Override
+    public void setHandler(ServiceHandler handler) {
+        AppDownloaderService.handler = handler;
+    }
+
     public AppDownloaderService() {
         super("AppDownloaderService");
     }
@@ -44,8 +52,8 @@ public class AppDownloaderService extends BackgroundService {
     }
 
     public static boolean isDownloading(AppInfo app) {
-        if(BackgroundService.handler == null) return false;
-        if(BackgroundService.handler.hasMessages(app.serverId) || isSameDownload(app)) return true;
+        if(handler == null) return false;
+        if(handler.hasMessages(app.serverId) || isSameDownload(app)) return true;
         return false;
     }
 
@@ -92,11 +100,11 @@ public class AppDownloaderService extends BackgroundService {
 
             // Queued downloads are keyed by the app's id
             int id = app.serverId;
-            Message msg = BackgroundService.handler.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.what     = id;
             msg.arg1     = startId;
             msg.obj      = intent;
-            BackgroundService.handler.sendMessage(msg);
+            handler.sendMessage(msg);
         } else if ("AppDownloaderService.action.CANCEL".equals(action)) {
             AppInfo app = intent.getParcelableExtra("AppDownloaderService.extra.APP");
             if(app == null){
@@ -104,8 +112,8 @@ public class AppDownloaderService extends BackgroundService {
                 return START_NOT_STICKY;
             }
 
-            if(BackgroundService.handler.hasMessages(app.serverId)) {
-                BackgroundService.handler.removeMessages(app.serverId);
+            if(handler.hasMessages(app.serverId)) {
+                handler.removeMessages(app.serverId);
                 broadcaster.sendAction("AppDownloadBroadcaster.action.INTERRUPTED", app.downloadUrl, null, app);
             } else {
                 if(isSameDownload(app)) {
@@ -120,10 +128,10 @@ public class AppDownloaderService extends BackgroundService {
     }
 
     public final void notifyResult(int startId) {
-        Message msg = BackgroundService.handler.obtainMessage();
+        Message msg = handler.obtainMessage();
         msg.what = 0;
         msg.arg1 = startId;
-        BackgroundService.handler.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     @Override public void onHandleIntent(final Intent intent) {

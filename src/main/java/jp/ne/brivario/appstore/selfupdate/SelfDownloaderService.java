@@ -32,6 +32,14 @@ public class SelfDownloaderService extends BackgroundService {
         return handler.hasMessages(1) || downloadTask != null;
     }
 
+    // バックグラウンドスレッドで処理する Handler
+    public static volatile ServiceHandler handler;
+
+    @Override
+    public void setHandler(ServiceHandler handler) {
+        SelfDownloaderService.handler = handler;
+    }
+
     public SelfDownloaderService() {
         super("SelfDownloaderService");
     }
