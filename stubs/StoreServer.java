@@ -84,7 +84,7 @@ public class StoreServer {
                     withApk(apps.getJSONObject(i));
                 }
                 send(exchange, list.toString());
-            } else if (path.startsWith("/apk/") && file(path.substring(5)).isFile()) {
+            } else if (path.startsWith("/apk/") && file(path.substring(5)).exists()) {
                 File apk = file(path.substring(5));
                 exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
                 exchange.sendResponseHeaders(200, apk.length());
