@@ -33,6 +33,7 @@ import app.store.download.AppInfo;
 import app.store.download.AppList;
 import app.store.ui.AutoUpdater;
 import app.util.AppUtils;
+import stubs.StoreServer;
 import jp.ne.brivario.appstore.appmng.AppDownloaderService;
 import jp.ne.brivario.appstore.selfupdate.SelfDownloaderService;
 
@@ -231,6 +232,26 @@ public class BackgroundJobsTest extends StoreTestBase {
         waitFor(() -> dialogMessage() != null);
         assertEquals("新しいバージョンがあります。ダウンロードしますか？", dialogMessage());
         assertEquals(1, installer().getAllSessions().size());
+    }
+
+    @Test
+    public void aServiceThatEndsLeavesTheOtherServicesQueueAlone() throws Exception {
+        File fifo = new File(catalog, "appstore.apk");
+        mkfifo(fifo);
+        app.selfupdate.AppInfo self = new app.selfupdate.AppInfo();
+        self.version = 103;
+        SelfDownloaderService.startDownload(app, android.net.Uri.parse(StoreServer.APK_URL + "appstore.apk"), self);
+        startService(SelfDownloaderService.class);
+        waitFor(() -> SelfDownloaderService.downloadTask != null);
+
+        AppInfo memo = AppList.fetch("uuid").apps.get(0);
+        AppDownloaderService.startDownload(app, android.net.Uri.parse(memo.downloadUrl), memo);
+        runService(AppDownloaderService.class);
+        services.remove(services.size() - 1).destroy();
+        assertTrue(SelfDownloaderService.isDownloading());
+        try (FileOutputStream out = new FileOutputStream(fifo)) {
+            out.write(new byte[64]);
+        }
     }
 
     private void runPublicUpdateService() {
