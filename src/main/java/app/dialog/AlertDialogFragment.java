@@ -21,10 +21,6 @@ public class AlertDialogFragment extends ListenerDialogFragment {
      * @param messageRes    メッセージ文字列リソース ID
      * @param buttonTextRes ボタンテキストリソース ID
      */
-    public AlertDialogFragment() {
-        super();
-    }
-
     public AlertDialogFragment(int dialogId, int titleRes, int messageRes, int buttonTextRes) {
         super();
 
@@ -32,6 +28,13 @@ public class AlertDialogFragment extends ListenerDialogFragment {
         this.titleRes = titleRes;
         this.messageRes = messageRes;
         this.buttonTextRes = buttonTextRes;
+    }
+
+    /**
+     * The framework recreates the dialog through this one; onCreateDialog reads the ids back.
+     */
+    public AlertDialogFragment() {
+        super();
     }
 
     @Override

@@ -19,10 +19,6 @@ public class TwoButtonDialogFragment extends ListenerDialogFragment {
      * @param messageRes            メッセージ文字列リソース ID
      * @param positiveButtonTextRes ボタンテキストリソース ID
      */
-    public TwoButtonDialogFragment() {
-        super();
-    }
-
     public TwoButtonDialogFragment(int dialogId, int titleRes, int messageRes, int positiveButtonTextRes, int negativeButtonTextRes) {
         super();
 
@@ -32,6 +28,13 @@ public class TwoButtonDialogFragment extends ListenerDialogFragment {
 
         this.positiveButtonTextRes = positiveButtonTextRes;
         this.negativeButtonTextRes = negativeButtonTextRes;
+    }
+
+    /**
+     * The framework recreates the dialog through this one; onCreateDialog reads the ids back.
+     */
+    public TwoButtonDialogFragment() {
+        super();
     }
 
     @Override

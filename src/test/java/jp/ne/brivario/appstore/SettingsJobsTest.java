@@ -17,11 +17,15 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,6 +128,28 @@ public class SettingsJobsTest extends StoreTestBase {
         Intent request = shadowOf(app).getNextStartedActivity();
         assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", request.getAction());
         assertEquals("package:jp.ne.brivario.appstore", request.getDataString());
+    }
+
+    @Test
+    public void dialogsKeepTheirIdsWhenRecreated() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        openSettings(main.get());
+        main.get().showUpdateIntervalDialog();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10080L, PreferenceManager.getDefaultSharedPreferences(app).getLong("update_interval", 0));
+        assertEquals("1週間ごと", main.get().getSettingsFragment().updateIntervalText.getText().toString());
+
+        androidx.appcompat.app.AlertDialog battery = (androidx.appcompat.app.AlertDialog)
+                ((DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("dlg_8")).getDialog();
+        assertEquals("自動更新を行うには、このアプリの電池の最適化をオフにしてください。",
+                ((TextView) battery.findViewById(android.R.id.message)).getText().toString());
+        battery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
