@@ -44,10 +44,6 @@ public class StoreServer {
         this.catalog = catalog;
     }
 
-    public static void main(String[] args) throws Exception {
-        new StoreServer(new File(args[0])).start(args.length > 1 ? Integer.parseInt(args[1]) : 443);
-    }
-
     public StoreServer start(int port) throws Exception {
         char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
