@@ -251,12 +251,6 @@ public class SettingsJobsTest extends StoreTestBase {
         assertNull(info.downloadUrl);
     }
 
-    private File copy(String name) throws Exception {
-        File copy = new File(tmp.getRoot(), name);
-        Files.copy(new File(catalog, name).toPath(), copy.toPath());
-        return copy;
-    }
-
     /** Notes the settings screen's progress after MainActivityReceiver has handled each broadcast. */
     private List<String> recordProgress(SettingsFragment settings) {
         List<String> seen = new ArrayList<>();

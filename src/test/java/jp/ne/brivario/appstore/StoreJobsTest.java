@@ -206,14 +206,6 @@ public class StoreJobsTest extends StoreTestBase {
         assertEquals(message, dialogMessage());
     }
 
-    private File copy(String name) throws Exception {
-        File copy = new File(tmp.getRoot(), name);
-        if (new File(catalog, name).exists()) {
-            Files.copy(new File(catalog, name).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
-        return copy;
-    }
-
     /** Notes the download panel after MainActivity's receiver has handled each broadcast. */
     private List<String> recordPanel(AppListFragment list, String url) {
         List<String> seen = new ArrayList<>();

@@ -141,6 +141,15 @@ public abstract class StoreTestBase {
         return shadowOf(app).getNextStartedActivity().putExtra(PackageInstaller.EXTRA_STATUS, status);
     }
 
+    /** A copy of a catalog file outside the catalog; a missing file gives a path with nothing there. */
+    protected File copy(String name) throws Exception {
+        File copy = new File(tmp.getRoot(), name);
+        if (new File(catalog, name).exists()) {
+            Files.copy(new File(catalog, name).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return copy;
+    }
+
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
