@@ -1,6 +1,7 @@
 package app.store.ui;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import android.text.TextUtils;
 
 import app.store.download.AppInfo;
 import app.store.download.AppList;
