@@ -39,6 +39,7 @@ public class AppInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
+		out.writeInt(serverId);
 		out.writeString(appId);
 		out.writeString(packageName);
 		out.writeLong(versionCode);
@@ -61,6 +62,7 @@ public class AppInfo implements Parcelable {
 	}
 
 	public AppInfo(Parcel in) {
+		serverId = in.readInt();
 		appId = in.readString();
 		packageName = in.readString();
 		versionCode = in.readLong();

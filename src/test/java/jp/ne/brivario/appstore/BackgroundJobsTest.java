@@ -1,6 +1,7 @@
 package jp.ne.brivario.appstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,7 @@ public class BackgroundJobsTest extends StoreTestBase {
     public void theScheduledJobNotifiesNewsAndDownloadsUpdates() throws Exception {
         wifi();
         installed("jp.example.memo", 2);
+        installed("jp.example.calc", 4);
         assertEquals(1, app.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().size());
         runJob();
         assertNotNull(notifications().getNotificationChannel("news"));
@@ -86,15 +88,21 @@ public class BackgroundJobsTest extends StoreTestBase {
         assertEquals("11,12", prefs().getString("news_id_list", null));
 
         runService(SelfDownloaderService.class);
+        startService(AppDownloaderService.class);
         runService(AppDownloaderService.class);
-        waitFor(() -> notification(100000) != null && notification(100001) != null);
+        waitFor(() -> notification(100000) != null && notification(100001) != null && notification(100002) != null);
         assertEquals("新しいバージョンがあります", title(notification(100000)));
         String selfApk = tap(notification(100000)).getStringExtra(MainActivity.EXTRA_APK_PATH);
         assertEquals(AppUtils.getSelfApkFile(app, 103).getPath(), selfApk);
         assertTrue(new File(selfApk).exists());
         assertEquals("更新可能なアプリがあります", title(notification(100001)));
         assertEquals("メモ帳 1.2", notification(100001).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(new File(tap(notification(100001)).getStringExtra(MainActivity.EXTRA_APK_PATH)).exists());
+        assertEquals("電卓 2.0", notification(100002).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        String memoApk = tap(notification(100001)).getStringExtra(MainActivity.EXTRA_APK_PATH);
+        String calcApk = tap(notification(100002)).getStringExtra(MainActivity.EXTRA_APK_PATH);
+        assertTrue(new File(memoApk).exists());
+        assertTrue(new File(calcApk).exists());
+        assertNotEquals(memoApk, calcApk);
     }
 
     @Test

@@ -26,7 +26,6 @@ import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -226,12 +225,12 @@ public class SettingsJobsTest extends StoreTestBase {
         settings.updateSelfButton.performClick();
         waitFor(() -> dialogMessage() != null);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ServiceController<SelfDownloaderService> service = startService(SelfDownloaderService.class);
+        startService(SelfDownloaderService.class);
         waitFor(() -> SelfDownloaderService.downloadTask != null && activity.downloadingSelfApp);
         assertEquals(View.VISIBLE, settings.cancelUpdateButton.getVisibility());
 
         settings.cancelUpdateButton.performClick();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        startService(SelfDownloaderService.class);
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[64]);
         }

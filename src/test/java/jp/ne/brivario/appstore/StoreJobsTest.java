@@ -18,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,13 +105,13 @@ public class StoreJobsTest extends StoreTestBase {
         mkfifo(apk);
         MainActivity activity = launchAndLoad();
         row(activity, 0).action.performClick();
-        ServiceController<AppDownloaderService> service = startService(AppDownloaderService.class);
+        startService(AppDownloaderService.class);
         waitFor(() -> AppDownloaderService.currentApp != null && activity.downloadingApp != null);
         AppListFragment list = activity.getAppListFragment();
         assertEquals(View.VISIBLE, list.downloadPanel.getVisibility());
 
         activity.findViewById(R.id.btn_cancel_download).performClick();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        startService(AppDownloaderService.class);
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[64]);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -48,6 +49,7 @@ public abstract class StoreTestBase {
     protected File catalog;
     protected StoreServer server;
     protected final List<ServiceController<?>> services = new ArrayList<>();
+    private int startId;
 
     @Before
     public void startStore() throws Exception {
@@ -107,11 +109,23 @@ public abstract class StoreTestBase {
         fail("timed out");
     }
 
-    /** Android's part: creates the service that the app started last and hands it the intent. */
+    /** Android's part: hands the intent that the app started last, through a Parcel, to the running service or a new one. */
+    @SuppressWarnings("unchecked")
     protected <T extends BackgroundService> ServiceController<T> startService(Class<T> cls) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        ServiceController<T> service = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        intent.setExtrasClassLoader(cls.getClassLoader());
+        parcel.recycle();
+        for (ServiceController<?> running : services) {
+            if (running.get().getClass() == cls) {
+                return ((ServiceController<T>) running).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+        ServiceController<T> service = Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
         services.add(service);
         return service;
     }
