@@ -75,8 +75,8 @@ public class StoreServer {
                 send(exchange, withApk(new JSONObject(read("self.json"))).toString());
             } else if (path.equals("/app_store/android/app_list/")) {
                 JSONObject list = new JSONObject(read("apps.json"));
-                JSONArray apps = list.getJSONArray("apps");
-                for (int i = 0; i < apps.length(); i++) {
+                JSONArray apps = list.optJSONArray("apps");
+                for (int i = 0; apps != null && i < apps.length(); i++) {
                     withApk(apps.getJSONObject(i));
                 }
                 send(exchange, list.toString());

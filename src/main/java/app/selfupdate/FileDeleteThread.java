@@ -13,6 +13,7 @@ public final class FileDeleteThread extends Thread {
 
     public FileDeleteThread(File file) {
         this.file = file;
+        this.copied = file.lastModified();
     }
 
     @Override
@@ -29,10 +30,13 @@ public final class FileDeleteThread extends Thread {
         }
         finally {
             // Runs in finally, so an interrupt deletes the file at once rather than cancelling the
-            // deletion.
-            AppUtils.deleteFile(file);
+            // deletion. A copy written after this one is left to its own thread.
+            if (file.lastModified() == copied) {
+                AppUtils.deleteFile(file);
+            }
         }
     }
 
     public final File file;
+    public final long copied;
 }

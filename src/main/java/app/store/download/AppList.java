@@ -48,7 +48,7 @@ public class AppList {
 			JSONObject obj = new JSONObject(json);
 			AppList appList = new AppList();
 			obj.optInt("revision");
-			JSONArray apps = obj.optJSONArray("apps");
+			JSONArray apps = obj.getJSONArray("apps");
 			int appsCount = apps.length();
 			for (int i = 0; i < appsCount; i++) {
 				JSONObject app = apps.getJSONObject(i);

@@ -25,7 +25,8 @@ public class TempApkCreator {
 			tempApk.delete();
 		}
 		AppUtils.copyFile(file, tempApk);
-		// Remove the temporary copy again after 20 minutes.
+		// Remove the temporary copy again after 20 minutes, unless a later call has replaced it.
+		final long copied = tempApk.lastModified();
 		new Thread() {
 
 			@Override
@@ -38,7 +39,9 @@ public class TempApkCreator {
 				} catch (InterruptedException e) {
 				}
 				finally {
-					AppUtils.deleteFile(tempApk);
+					if (tempApk.lastModified() == copied) {
+						AppUtils.deleteFile(tempApk);
+					}
 				}
 			}
 		}.start();

@@ -109,7 +109,7 @@ public class AutoUpdater {
             String body = res.body();
             try {
                 JSONObject object = new JSONObject(body);
-                JSONArray array = object.optJSONArray("data");
+                JSONArray array = object.getJSONArray("data");
                 news = new ArrayList<NewsItem>();
                 for (int i = 0, len = array.length(); i < len; ++i) {
                     JSONObject jobj = array.getJSONObject(i);

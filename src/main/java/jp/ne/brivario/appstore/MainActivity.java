@@ -201,10 +201,11 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
             }
         } else {
             // Only the fields are restored here. Fragments come back with the fragment manager, so
-            // just the tab highlight is refreshed.
+            // just the tab highlight is refreshed. The old activity's onDestroy cancelled its
+            // downloads, and only its receivers hear them end, so none is running here.
             selfUpdateInfo = savedInstanceState.getParcelable(SELFAPP_KEY);
-            downloadingApp = savedInstanceState.getParcelable(DOWNLOADING_APP_KEY);
-            downloadingSelfApp = savedInstanceState.getBoolean(DOWNLOADING_SELFAPP_KEY,false);
+            downloadingApp = null;
+            downloadingSelfApp = false;
             currentTab = savedInstanceState.getInt(TAB_KEY, FRAG_APP_LIST);
             updateTabSelection();
         }
@@ -955,9 +956,7 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                 // not to the receiver registered above.
                 session.commit(statusReceiver);
                 session.close();
-            } catch (IOException e) {
-                throw new RuntimeException("Couldn't install package", e);
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
                 // Abandoning releases the session so the partly written package is discarded. The
                 // -5 code falls through to the generic install error message.
                 if (session != null) {
@@ -1113,9 +1112,7 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                 IntentSender statusReceiver = pendingIntent.getIntentSender();
                 session.commit(statusReceiver);
                 session.close();
-            } catch (IOException e) {
-                throw new RuntimeException("Couldn't install package", e);
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
                 if (session != null) {
                     session.abandon();
                 }

@@ -127,7 +127,7 @@ public class BackgroundJobsTest extends StoreTestBase {
     }
 
     @Test
-    public void newsIdsAreNotifiedOnceAndTheNewest100Kept() {
+    public void newsIdsAreNotifiedOnceAndTheNewest100Kept() throws Exception {
         StringBuilder seen = new StringBuilder("11");
         for (int i = 1000; i < 1099; i++) {
             seen.append(',').append(i);
@@ -140,6 +140,12 @@ public class BackgroundJobsTest extends StoreTestBase {
         assertEquals(100, kept.size());
         assertEquals("1000", kept.get(0));
         assertEquals("12", kept.get(99));
+
+        // news without its list: no news, and the update check goes on
+        write("news.json", "{}");
+        installed("jp.example.memo", 2);
+        new AutoUpdater(app).checkUpdates(true);
+        assertNotNull(notification(100001));
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +124,26 @@ public class StoreJobsTest extends StoreTestBase {
     }
 
     @Test
+    public void aRotationCancelsTheDownloadAndTheNewScreenCanReload() throws Exception {
+        File apk = new File(catalog, "memo.apk");
+        mkfifo(apk);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        waitFor(() -> main.get().getAppListFragment().appList.getItemCount() == 2);
+        row(main.get(), 0).action.performClick();
+        startService(AppDownloaderService.class);
+        waitFor(() -> main.get().downloadingApp != null);
+
+        main.recreate();
+        startService(AppDownloaderService.class);
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[64]);
+        }
+        waitFor(() -> AppDownloaderService.currentApp == null);
+        main.get().findViewById(R.id.btn_reload).performClick();
+        waitFor(() -> main.get().getAppListFragment().statusText.getText().toString().equals("2件のアプリ"));
+    }
+
+    @Test
     public void failedDownloadsShowTheErrorAndReturnToIdle() throws Exception {
         new File(catalog, "memo.apk").delete();
         MainActivity activity = launchAndLoad();
@@ -195,6 +216,8 @@ public class StoreJobsTest extends StoreTestBase {
         assertNull(app.iconUrl);
         assertEquals(0L, app.size);
         write("apps.json", "not json");
+        assertNull(AppList.fetch("uuid"));
+        write("apps.json", "{}");
         assertNull(AppList.fetch("uuid"));
     }
 

@@ -116,8 +116,9 @@ public class AppDownloaderService extends BackgroundService {
                 handler.removeMessages(app.serverId);
                 broadcaster.sendAction("AppDownloadBroadcaster.action.INTERRUPTED", app.downloadUrl, null, app);
             } else {
-                if(isSameDownload(app)) {
-                    downloader.cancelled = true;
+                FileDownloader current = downloader;
+                if(isSameDownload(app) && current != null) {
+                    current.cancelled = true;
                 }
             }
             notifyResult(startId);

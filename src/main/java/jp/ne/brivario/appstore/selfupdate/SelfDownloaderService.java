@@ -126,11 +126,12 @@ public class SelfDownloaderService extends BackgroundService {
             message.obj = intent;
             handler.sendMessage(message);
         } else if (ACTION_CANCEL.equals(action)) {
+            FileDownloader task = downloadTask;
             if (handler.hasMessages(1)) {
                 handler.removeMessages(1);
                 broadcaster.sendAction("SelfDownloadBroadcaster.action.INTERRUPTED", null, null, null);
-            } else if (downloadTask != null) {
-                downloadTask.cancelled = true;
+            } else if (task != null) {
+                task.cancelled = true;
             }
             sendStopRequest(startId);
         } else {
