@@ -81,8 +81,6 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
     public static final int CODE_UPDATE_SELF = 0;
 
     private static final String SELFAPP_KEY = "selfapp";
-    private static final String DOWNLOADING_APP_KEY = "downloading_app";
-    private static final String DOWNLOADING_SELFAPP_KEY = "downloading_selfapp";
     private static final String TAB_KEY = "curr_frag";
 
     public static final int FRAG_APP_LIST = 0;
@@ -273,10 +271,6 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
         if (selfUpdateInfo != null) {
             outState.putParcelable(SELFAPP_KEY, selfUpdateInfo);
         }
-        if (downloadingApp != null) {
-            outState.putParcelable(DOWNLOADING_APP_KEY, downloadingApp);
-        }
-        outState.putBoolean(DOWNLOADING_SELFAPP_KEY, downloadingSelfApp);
         outState.putInt(TAB_KEY, currentTab);
     }
 
