@@ -1,11 +1,11 @@
 package app.store.download;
 
 import android.content.Context;
-import android.os.Process;
 
 import java.io.File;
 import java.io.IOException;
 
+import app.selfupdate.FileDeleteThread;
 import app.util.AppUtils;
 import app.store.client.common.io.CachedFile;
 
@@ -26,25 +26,7 @@ public class TempApkCreator {
 		}
 		AppUtils.copyFile(file, tempApk);
 		// Remove the temporary copy again after 20 minutes, unless a later call has replaced it.
-		final long copied = tempApk.lastModified();
-		new Thread() {
-
-			@Override
-			public void run() {
-				Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
-				try {
-					// 20 × 60 × 1000 = 1,200,000 ms. If the thread is interrupted, finally deletes
-					// the file at once.
-					Thread.sleep(20 * 60 * 1000);
-				} catch (InterruptedException e) {
-				}
-				finally {
-					if (tempApk.lastModified() == copied) {
-						AppUtils.deleteFile(tempApk);
-					}
-				}
-			}
-		}.start();
+		new FileDeleteThread(tempApk).start();
 		return tempApk;
 	}
 
