@@ -21,8 +21,8 @@ public class AppInfo implements Parcelable {
 
 	public int flags;
 	public long timestamp;
-	public int rank;
-	public long category;
+	public int installState;
+	public long installedVersionCode;
 	public int downloadState;
 	public int progress;
 
@@ -53,8 +53,8 @@ public class AppInfo implements Parcelable {
 		// this.flags is the field; the parameter of the same name holds the parcel flags.
 		out.writeInt(this.flags);
 		out.writeLong(timestamp);
-		out.writeInt(rank);
-		out.writeLong(category);
+		out.writeInt(installState);
+		out.writeLong(installedVersionCode);
 	}
 
 	public AppInfo() {
@@ -75,8 +75,8 @@ public class AppInfo implements Parcelable {
 
 		this.flags = in.readInt();
 		timestamp = in.readLong();
-		rank = in.readInt();
-		category = in.readLong();
+		installState = in.readInt();
+		installedVersionCode = in.readLong();
 	}
 
 	public static final Parcelable.Creator<AppInfo> CREATOR = new Parcelable.Creator<AppInfo>() {

@@ -131,9 +131,8 @@ public class AppListFragment extends Fragment {
             final AppInfo app = apps.get(position);
             holder.name.setText(app.name);
             holder.version.setText("バージョン " + app.versionName);
-            // rank 1: installed, category: the installed version code
-            boolean installed = app.rank == 1;
-            boolean upToDate = installed && app.category >= app.versionCode;
+            boolean installed = app.installState == 1;
+            boolean upToDate = installed && app.installedVersionCode >= app.versionCode;
             holder.action.setText(upToDate ? "最新" : installed ? "更新" : "インストール");
             holder.action.setEnabled(!upToDate);
             holder.action.setOnClickListener(new View.OnClickListener() {

@@ -469,14 +469,14 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
         // インストールされているアプリかどうかを判定する
         PackageManager pm = getPackageManager();
         List<PackageInfo> installed = pm.getInstalledPackages(0);
-        // Marks each listed app that is already installed: rank 1 and category set to the
+        // Marks each installed app: installState 1 and installedVersionCode set to the
         // installed version code. The search stops at the first matching package.
         for (AppInfo a: result.apps) {
             for (PackageInfo p: installed) {
                 if (p.packageName.equals(a.packageName)) {
                     // インストール済みのアプリの場合、状態を設定しておく
-                    a.rank = 1;
-                    a.category = AppUtils.getVersionCode(p);
+                    a.installState = 1;
+                    a.installedVersionCode = AppUtils.getVersionCode(p);
                     break;
                 }
             }
@@ -815,10 +815,10 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                         if (pos >= 0) {
                             AppInfo app = frag.appList.getApp(pos);
                             if (app != null) {
-                                app.rank = 1;
+                                app.installState = 1;
                                 // Marks the app installed, storing the installed version the same
                                 // way onResult does from PackageInfo.
-                                app.category = app.versionCode;
+                                app.installedVersionCode = app.versionCode;
                                 frag.appList.notifyItemRangeChanged(pos, 1);
                             }
                         }

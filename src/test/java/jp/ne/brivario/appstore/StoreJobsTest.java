@@ -44,8 +44,8 @@ public class StoreJobsTest extends StoreTestBase {
         installed("jp.example.calc", 5);
         MainActivity activity = launchAndLoad();
         AppInfo memo = activity.getAppListFragment().appList.getApp(0);
-        assertEquals(1, memo.rank);
-        assertEquals(2L, memo.category);
+        assertEquals(1, memo.installState);
+        assertEquals(2L, memo.installedVersionCode);
         assertEquals("メモ帳", row(activity, 0).name.getText().toString());
         assertEquals("バージョン 1.2", row(activity, 0).version.getText().toString());
         assertEquals("更新", row(activity, 0).action.getText().toString());
