@@ -87,7 +87,7 @@ public class AppListFragment extends Fragment {
     }
 
     public void onDownloadFinished(String appId) {
-        int pos = appList.fetch(appId);
+        int pos = appList.positionOf(appId);
         AppInfo item = appList.getApp(pos);
         if (item != null) {
             item.downloadState = 0;
@@ -104,7 +104,7 @@ public class AppListFragment extends Fragment {
         /**
          * @return 位置、見つからないときは -1
          */
-        public int fetch(String appId) {
+        public int positionOf(String appId) {
             for (int i = 0; i < apps.size(); i++) {
                 if (TextUtils.equals(apps.get(i).appId, appId)) return i;
             }

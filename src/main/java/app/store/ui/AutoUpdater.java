@@ -364,20 +364,20 @@ public class AutoUpdater {
     public static void notifyAppUpdate(Context context, AppInfo app, String downloadPath) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent countIntent = new Intent(context, MainActivity.class);
-        countIntent.setAction("MainActivity.action.UPDATE_APP");
-        countIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        countIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setAction("MainActivity.action.UPDATE_APP");
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         // With no path, MainActivity gets only the app info.
         if (downloadPath != null) {
-            countIntent.putExtra("MainActivity.extra.APK_PATH", downloadPath);
+            intent.putExtra("MainActivity.extra.APK_PATH", downloadPath);
         }
-        countIntent.putExtra("MainActivity.extra.APP", app);
+        intent.putExtra("MainActivity.extra.APP", app);
 
         int requestCode = (int) (System.currentTimeMillis()
             & 0x0FFFFFFFL);
         PendingIntent pIntent = PendingIntent.getActivity(
-            context, requestCode, countIntent,
+            context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "update");
         builder.setSmallIcon(R.drawable.ic_notification);
@@ -396,19 +396,19 @@ public class AutoUpdater {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 自己アップデートの通知IDは100000
-        Intent countIntent = new Intent(context, MainActivity.class);
-        countIntent.setAction("MainActivity.action.UPDATE_SELF");
-        countIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        countIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        countIntent.putExtra("MainActivity.extra.SELF_APP", selfApp);
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setAction("MainActivity.action.UPDATE_SELF");
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.putExtra("MainActivity.extra.SELF_APP", selfApp);
         if (downloadPath != null) {
-            countIntent.putExtra("MainActivity.extra.APK_PATH", downloadPath);
+            intent.putExtra("MainActivity.extra.APK_PATH", downloadPath);
         }
 
         int requestCode = (int) (System.currentTimeMillis()
             & 0x0FFFFFFFL);
         PendingIntent pIntent = PendingIntent.getActivity(
-            context, requestCode, countIntent,
+            context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "update");
         int resId = R.drawable.ic_notification;

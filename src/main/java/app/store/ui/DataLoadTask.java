@@ -44,21 +44,21 @@ public class DataLoadTask extends AsyncTask<String, Integer, AppList> {
     }
 
     @Override
-    public void onPostExecute(AppList d) {
+    public void onPostExecute(AppList appList) {
         // If the callback has been collected, the result is dropped silently.
         LoadCallback callback = activityRef.get();
         if (callback == null) {
             return;
         }
-        if (d == null) {
+        if (appList == null) {
             callback.onResult(-1, null);
         } else {
             if (markAsRead) {
-                for (AppInfo app : d.apps) {
+                for (AppInfo app : appList.apps) {
                     app.selected = true;
                 }
             }
-            callback.onResult(0, d);
+            callback.onResult(0, appList);
         }
     }
 }

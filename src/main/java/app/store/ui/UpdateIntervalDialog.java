@@ -55,9 +55,9 @@ public class UpdateIntervalDialog extends ListenerDialogFragment {
 		super();
 	}
 
-	public UpdateIntervalDialog(int dataId) {
+	public UpdateIntervalDialog(int dialogId) {
 		super();
-		dialogId = dataId;
+		this.dialogId = dialogId;
 	}
 
 	@Override

@@ -320,10 +320,10 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
         FragmentManager fm = getSupportFragmentManager();
         // Fragments are tagged with the tab constant as text, "0" for the list and "1" for
         // settings. The getters below look them up by the same tag.
-        Fragment detail = fm.findFragmentByTag(String.valueOf(FRAG_APP_LIST));
-        if (detail != null) {
+        Fragment appList = fm.findFragmentByTag(String.valueOf(FRAG_APP_LIST));
+        if (appList != null) {
             FragmentTransaction trns = fm.beginTransaction();
-            trns.show(detail);
+            trns.show(appList);
             trns.commit();
         } else {
             FragmentTransaction trns = fm.beginTransaction();
@@ -362,10 +362,10 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                     String.valueOf(FRAG_SETTINGS));
             trns.commit();
         }
-        Fragment detail = fm.findFragmentByTag(String.valueOf(FRAG_APP_LIST));
-        if (detail != null) {
+        Fragment appList = fm.findFragmentByTag(String.valueOf(FRAG_APP_LIST));
+        if (appList != null) {
             FragmentTransaction trns = fm.beginTransaction();
-            trns.hide(detail);
+            trns.hide(appList);
             trns.commit();
         }
         currentTab = FRAG_SETTINGS;
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                     downloadingApp = started;
                     AppListFragment frag = getAppListFragment();
                     if (frag != null) {
-                        int pos = frag.appList.fetch(started.appId);
+                        int pos = frag.appList.positionOf(started.appId);
                         if (pos >= 0) {
                             AppInfo item = frag.appList.getApp(pos);
                             if (item != null) {
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                         // The default of 1 for TOTAL_BYTES keeps a missing extra from dividing by
                         // zero.
                         int percent = (int) ((float) (bytesRead * 100L) / totalBytes);
-                        int pos = frag.appList.fetch(appId);
+                        int pos = frag.appList.positionOf(appId);
                         if (pos >= 0) {
                             AppInfo item = frag.appList.getApp(pos);
                             if (item != null) {
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                     Toast.makeText(context, "インストールを完了しました", Toast.LENGTH_SHORT).show();
                     AppListFragment frag = getAppListFragment();
                     if (frag != null) {
-                        int pos = frag.appList.fetch(appId);
+                        int pos = frag.appList.positionOf(appId);
                         if (pos >= 0) {
                             AppInfo app = frag.appList.getApp(pos);
                             if (app != null) {

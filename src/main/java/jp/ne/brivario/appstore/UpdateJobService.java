@@ -34,12 +34,12 @@ public class UpdateJobService extends JobService {
 
     public static void scheduleUpdates(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
-        int type = prefs.getInt("auto_update", 1);
+        int autoUpdate = prefs.getInt("auto_update", 1);
 
         long interval = prefs.getLong("update_interval", 180L) * 60L * 1000L;
         JobScheduler jobScheduler = (JobScheduler)context.getSystemService(JOB_SCHEDULER_SERVICE);
         jobScheduler.cancel(1);
-        if (type == 0) return;
+        if (autoUpdate == 0) return;
 
         ComponentName serviceName = new ComponentName(context, UpdateJobService.class);
         JobInfo.Builder builder = new JobInfo.Builder(1, serviceName)
