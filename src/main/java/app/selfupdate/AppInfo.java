@@ -41,15 +41,13 @@ public class AppInfo implements Parcelable {
 
                 @Override
                 public AppInfo createFromParcel(Parcel source) {
-                    AppInfo info = new AppInfo(source);
-                    return info;
+                    return new AppInfo(source);
                 }
 
                 @Override
                 public AppInfo[] newArray(int size) {
                     // Slots stay null until filled.
-                    AppInfo[] array = new AppInfo[size];
-                    return array;
+                    return new AppInfo[size];
                 }
             };
 }

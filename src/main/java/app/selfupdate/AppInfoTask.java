@@ -12,8 +12,7 @@ public class AppInfoTask extends AsyncTask<String, Void, AppInfo> {
 
     @Override
     public AppInfo doInBackground(String... params) {
-        String id = params[0];
-        return AppInfoFetcher.fetch(id);
+        return AppInfoFetcher.fetch(params[0]);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.store.client.common.io.CachedFile;
 
 public class ApkCache {
 
-	public static final Boolean debug = false;
+	public static final boolean debug = false;
 
 	public static CachedFile getApkFile(Context context, AppInfo app) {
 		File apkDir = AppUtils.getStorageDir(context);

@@ -70,17 +70,14 @@ public class AutoUpdater {
      */
     public void checkUpdates(boolean manual) {
 
-        Context context = this.context;
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Stored as an int. A missing key counts as enabled, and any nonzero value counts as on.
-        boolean autoUpdate = pref.getInt("auto_update", 1) != 0;
+        boolean autoUpdate = prefs.getInt("auto_update", 1) != 0;
         if (!autoUpdate) {
             return;
         }
-        boolean wifiOnly = pref.getInt("wifi_only", 1) != 0;
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean wifiOnly = prefs.getInt("wifi_only", 1) != 0;
         String uuid = prefs.getString("uuid", "");
         // Created once and then persisted, so the news, self-update and app-list requests all send
         // the same id on every run.
@@ -157,8 +154,7 @@ public class AutoUpdater {
                     // earlier notification instead of adding one.
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "news");
-                    int resId = R.drawable.ic_notification;
-                    builder.setSmallIcon(resId);
+                    builder.setSmallIcon(R.drawable.ic_notification);
                     builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
                     builder.setContentTitle(n.title);
                     builder.setContentText(n.body);
@@ -411,8 +407,7 @@ public class AutoUpdater {
             context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "update");
-        int resId = R.drawable.ic_notification;
-        builder.setSmallIcon(resId);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setContentTitle("新しいバージョンがあります");
         builder.setContentText("タップして更新してください");

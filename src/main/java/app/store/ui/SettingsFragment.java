@@ -29,7 +29,7 @@ import jp.ne.brivario.appstore.UpdateJobService;
  * 設定画面を表すFragmentです。
  */
 public class SettingsFragment extends Fragment {
-    public static final Boolean DEBUG = false;
+    public static final boolean DEBUG = false;
     /**
      * These views are public because MainActivityReceiver drives them directly. They stay null
      * until onActivityCreated runs.
@@ -70,7 +70,7 @@ public class SettingsFragment extends Fragment {
         appVersionTextView.setText(appVersion);
 
         updateSelfButton =
-            (Button) view.findViewById(R.id.btn_upd_self);
+            view.findViewById(R.id.btn_upd_self);
         updateSelfButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override
@@ -87,7 +87,7 @@ public class SettingsFragment extends Fragment {
             });
 
         cancelUpdateButton =
-            (Button) view.findViewById(R.id.btn_cancel_upd_self);
+            view.findViewById(R.id.btn_cancel_upd_self);
         cancelUpdateButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override
@@ -97,15 +97,15 @@ public class SettingsFragment extends Fragment {
             });
 
         downloadingText =
-            (TextView) view.findViewById(R.id.selfupd_downloading);
+            view.findViewById(R.id.selfupd_downloading);
         progressBar =
-            (ProgressBar) view.findViewById(R.id.selfupd_progress);
+            view.findViewById(R.id.selfupd_progress);
 
         // Stored as 1 or 0. The default of 1 means the feature is on at first run, matching
         // AutoUpdater's default. This switch checks for exactly 1, while AutoUpdater treats any
         // nonzero value as on.
         int autoUpdate = prefs.getInt("auto_update", 1);
-        autoUpdateSwitch = (Switch) view.findViewById(R.id.sw_autoupd);
+        autoUpdateSwitch = view.findViewById(R.id.sw_autoupd);
         autoUpdateSwitch.setChecked(autoUpdate == 1);
         autoUpdateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment {
             }
         });
         int wifiOnly = prefs.getInt("wifi_only", 1);
-        wifiOnlySwitch = (Switch) view.findViewById(R.id.sw_wifi);
+        wifiOnlySwitch = view.findViewById(R.id.sw_wifi);
         wifiOnlySwitch.setChecked(wifiOnly == 1);
         wifiOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -143,8 +143,8 @@ public class SettingsFragment extends Fragment {
             }
         });
         // In minutes. The default is 3 * 60 = 180, that is three hours.
-        long mins = (prefs.getLong("update_interval", 3 * 60));
-        updateIntervalText = (TextView) view.findViewById(R.id.val_upd_interval);
+        long mins = prefs.getLong("update_interval", 3 * 60);
+        updateIntervalText = view.findViewById(R.id.val_upd_interval);
         Integer label = UpdateIntervalDialog.intervalLabel(mins);
         // An interval with no label leaves the layout's default text in place.
         if (label != null) {

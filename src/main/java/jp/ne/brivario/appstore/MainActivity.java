@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -71,7 +69,7 @@ import jp.ne.brivario.appstore.selfupdate.SelfDownloaderService;
 import jp.ne.brivario.appstore.selfupdate.SelfUpdaterActivity;
 
 public class MainActivity extends AppCompatActivity implements DialogListener, AppInfoTask.Callback, DataLoadTask.LoadCallback {
-    public static final Boolean DEBUG = false;
+    public static final boolean DEBUG = false;
     private static final String TAG = "MainActivity";
     
     public static final String EXTRA_APP = "MainActivity.extra.APP";
@@ -103,14 +101,11 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
         super.onCreate(savedInstanceState);
         if (DEBUG) Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
-
-        final ConnectivityManager connMgr =
-                (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        setSupportActionBar(findViewById(R.id.main_toolbar));
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        appListItem = (TextView)findViewById(R.id.main_item_app_list);
+        appListItem = findViewById(R.id.main_item_app_list);
         appListItem.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -119,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                 }
             }
         });
-        settingsItem = (TextView)findViewById(R.id.main_item_settings);
+        settingsItem = findViewById(R.id.main_item_settings);
         settingsItem.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -804,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
             public void onReceive(Context context, Intent intent) {
                 if (DEBUG) Log.d(TAG, "onReceive:" + intent.getAction());
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-                Integer errorCode;
+                int errorCode;
                 String action = intent.getAction();
                 if ("InstallBroadcaster.action.INSTALL_COMPLETE".equals(action)) {
                     String appId = intent.getStringExtra("InstallBroadcaster.extra.APP_ID");
@@ -938,10 +933,9 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
                 statusIntent.putExtra("InstallerActivity.extra.APK_FILE_PATH", apkFile.getAbsolutePath());
                 statusIntent.putExtra("InstallerActivity.extra.CANONICAL_URL", app.getDetailsUri().toString());
                 statusIntent.putExtra("InstallerActivity.extra.APP_ID", app.appId);
-                PendingIntent pendingIntent = null;
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
                 // install. Each call overwrites its extras with this app's path, URL and id.
-                pendingIntent = PendingIntent.getActivity(this,
+                PendingIntent pendingIntent = PendingIntent.getActivity(this,
                         0,
                         statusIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
@@ -991,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements DialogListener, A
             @Override
             public void onReceive(Context context, Intent intent) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-                Integer errorCode;
+                int errorCode;
                 String action = intent.getAction();
                 if ("SelfUpdateBroadcaster.action.INSTALL_INTERRUPTED".equals(action)) {
                     if (DEBUG) Log.d(TAG, "ACTION_INTERRUPTED");

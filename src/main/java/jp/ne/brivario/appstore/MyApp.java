@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 public class MyApp extends Application {
-    public static final Boolean DEBUG = false;
+    public static final boolean DEBUG = false;
 
     @Override
     public void onCreate() {

@@ -51,8 +51,7 @@ public class PublicUpdateService extends BackgroundService {
         }
 
         // Skip when the scheduled job is running or a check is already queued or running
-        boolean b = (UpdateJobService.instance != null);
-        if(b || isBusy()) {
+        if(UpdateJobService.instance != null || isBusy()) {
             Message msg = handler.obtainMessage();
             msg.what = 2;
             msg.arg1 = startId;

@@ -68,7 +68,7 @@ public class UpdateJobService extends JobService {
         if( !AppUtils.isUpdateAllowed( this ) ) return;
 
         // PublicUpdateService が有効な場合は自動アップデートをオフにする
-        if(jp.ne.brivario.appstore.PublicUpdateService.isBusy()) return;
+        if(PublicUpdateService.isBusy()) return;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
         long interval = prefs.getLong("update_interval", 180L) / 2L * 60L * 1000L;

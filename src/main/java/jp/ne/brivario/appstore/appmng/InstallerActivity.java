@@ -24,7 +24,7 @@ public class InstallerActivity extends FragmentActivity {
         String filePath   = bundle.getString("InstallerActivity.extra.APK_FILE_PATH");
         String canonicalUrl = bundle.getString("InstallerActivity.extra.CANONICAL_URL");
         String appId      = bundle.getString("InstallerActivity.extra.APP_ID");
-        int    result     = bundle.getInt("android.content.pm.extra.STATUS");
+        int    result     = bundle.getInt(PackageInstaller.EXTRA_STATUS);
 
         switch(result) {
             case PackageInstaller.STATUS_SUCCESS:
@@ -47,7 +47,7 @@ public class InstallerActivity extends FragmentActivity {
                 break;
 
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
-                startActivity((Intent)bundle.get("android.intent.extra.INTENT"));
+                startActivity((Intent)bundle.get(Intent.EXTRA_INTENT));
                 break;
 
             default:
