@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 
 import app.util.AppUtils;
-import support.text.format.util.StringUtil;
 import app.store.client.common.io.CachedFile;
 
 public class ApkCache {
@@ -67,7 +66,7 @@ public class ApkCache {
 		// Only check the length when the expected size is known.
 		if (app.size > 0) {
 			if (debug) {
-				Log.d("ApkCache", StringUtil.newBuilder("apk file size: ").append(file.length()).append(", expected size: ").append(app.size).toString());
+				Log.d("ApkCache", new StringBuilder("apk file size: ").append(file.length()).append(", expected size: ").append(app.size).toString());
 			}
 			return file.length() == app.size;
 		}

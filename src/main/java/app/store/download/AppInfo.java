@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import support.text.format.util.StringUtil;
-
 public class AppInfo implements Parcelable {
 
 	public int serverId = -1;
@@ -29,7 +27,7 @@ public class AppInfo implements Parcelable {
 	public boolean selected = false;
 
 	public Uri getDetailsUri() {
-		return Uri.parse(StringUtil.newBuilder("https://shop.example/app-store/details/").append(appId).toString());
+		return Uri.parse(new StringBuilder("https://shop.example/app-store/details/").append(appId).toString());
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.text.format.util.StringUtil;
 import app.util.AppUtils;
 import app.http.HttpClient;
 
@@ -23,7 +22,7 @@ public class AppList {
 	 * JSON.
 	 */
 	public static AppList fetch(String deviceId) {
-		String params = StringUtil.newBuilder("os=").append(Build.VERSION.SDK_INT).toString();
+		String params = new StringBuilder("os=").append(Build.VERSION.SDK_INT).toString();
 		try {
 			// Always succeeds, since UTF-8 support is guaranteed; the model name may contain
 			// spaces or symbols.
