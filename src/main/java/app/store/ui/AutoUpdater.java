@@ -354,8 +354,8 @@ public class AutoUpdater {
     }
 
     /**
-     * Posts one notification per app, using serverId + 100000 as the id. A later notice for the
-     * same app replaces the earlier one.
+     * Posts one notification per app, using serverId + 100000 as the id and as the tap's request
+     * code. A later notice for the same app replaces the earlier one and its tap.
      */
     public static void notifyAppUpdate(Context context, AppInfo app, String downloadPath) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -370,10 +370,8 @@ public class AutoUpdater {
         }
         intent.putExtra("MainActivity.extra.APP", app);
 
-        int requestCode = (int) (System.currentTimeMillis()
-            & 0x0FFFFFFFL);
         PendingIntent pIntent = PendingIntent.getActivity(
-            context, requestCode, intent,
+            context, app.serverId + 100000, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "update");
         builder.setSmallIcon(R.drawable.ic_notification);
